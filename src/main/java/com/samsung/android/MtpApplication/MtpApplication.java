@@ -24,6 +24,7 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.provider.Settings;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -78,7 +79,7 @@ public class MtpApplication extends Activity {
 				ITelephony phone = ITelephony.Stub.asInterface(ServiceManager.checkService("phone"));
 				if (v.equals(mCallButton) && (phone != null)){
 					if((phone.getCallState() == TelephonyManager.CALL_STATE_RINGING)||(phone.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK)){
-						phone.showCallScreen();
+						((TelecomManager) getSystemService(Context.TELECOM_SERVICE)).showInCallScreen(false);
 					}
 				}
 			}catch(RemoteException ex){

@@ -1,7 +1,6 @@
 package com.samsung.android.MtpApplication;
 
 import android.app.KeyguardManager;
-import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -24,6 +23,7 @@ import android.os.Process;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.os.UEventObserver;
+import android.os.UserManager;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.Settings;
@@ -47,8 +47,6 @@ public class MtpReceiver extends BroadcastReceiver {
     final Handler toastHandler = new Handler();
 
     private ComponentName admin = new ComponentName("com.samsung.android.MtpApplication", "MtpReceiver");
-
-    private DevicePolicyManager dpm = DevicePolicyManager.create(mContext, toastHandler);
 
     Intent iService = null;
     private EnterpriseDeviceManager mEDM = null;
@@ -111,6 +109,9 @@ public class MtpReceiver extends BroadcastReceiver {
     static boolean firstTimeResetDone = false;
 
     private static boolean mFirstTime = false;
+
+    // Popup mode that USBConnection keeps while the setup wizard is not finished
+    static String popupMode = null;
 
     static void setHandler(Handler handler) {
         notifyAppHandler = handler;
@@ -380,7 +381,7 @@ public class MtpReceiver extends BroadcastReceiver {
         try {
             IBinder b = ServiceManager.getService(Context.USB_SERVICE);
             IUsbManager service = IUsbManager.Stub.asInterface(b);
-            service.setUsb30Mode(enable);
+            service.getClass().getMethod("setUsb30Mode", boolean.class).invoke(service, enable);
         } catch (Exception e1) {
             Log.e("MTPRx", "Unable to set usb mode", e1);
         }
@@ -489,6 +490,18 @@ public class MtpReceiver extends BroadcastReceiver {
             Settings.System.putInt(mContext.getContentResolver(), "mtp_open_session", 0);
             mContext.stopService(new Intent(mContext, MtpService.class));
         }
+    }
+
+    void changeMtpMode() {
+        Log.e("MTPRx", "switching USB to MTP");
+        ((UsbManager) mContext.getSystemService(Context.USB_SERVICE))
+                .setCurrentFunctions(UsbManager.FUNCTION_MTP);
+    }
+
+    void changeChargingMode() {
+        Log.e("MTPRx", "switching USB to charging only");
+        ((UsbManager) mContext.getSystemService(Context.USB_SERVICE))
+                .setCurrentFunctions(UsbManager.FUNCTION_NONE);
     }
 
     static boolean disableDrive(Context context) {
@@ -707,7 +720,8 @@ public class MtpReceiver extends BroadcastReceiver {
                 } else if ("com.android.KIESWIFI_DISCONNECT".equals(action)) {
                     Log.e("MTPRx", "Inside com.android.KIESWIFI_DISCONNECT");
                 }
-                if (dpm != null && admin != null && !dpm.getAllowDesktopSync(null)) {
+                if (admin != null && ((UserManager) mContext.getSystemService(Context.USER_SERVICE))
+                        .hasUserRestriction(UserManager.DISALLOW_USB_FILE_TRANSFER)) {
                     Log.w("MTPRx", "desktop sync is not allowed");
                     Toast.makeText(mContext, R.string.security_policy_restriction,
                             Toast.LENGTH_LONG).show();
@@ -871,7 +885,7 @@ public class MtpReceiver extends BroadcastReceiver {
                 case 14:
                     mTelephonyManager = (TelephonyManager) mContext
                             .getSystemService(Context.TELEPHONY_SERVICE);
-                    if (FactoryTest.isFactoryMode(mContext, mTelephonyManager)) {
+                    if (FactoryTest.getMode() != FactoryTest.FACTORY_TEST_OFF) {
                         displayDriverPopup = false;
                         Log.d("MTPRx",
                                 "DRIVER_TIME_OUT 60s lapsed, but Factory mode");

@@ -14,7 +14,6 @@ import android.app.ActivityManagerNative;
 import android.app.IActivityManager;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -29,6 +28,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
+import android.os.UserManager;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -72,7 +72,7 @@ public class MtpService extends Service {
     NotificationManager mNotiManager = null;
 
     /**
-     * Token for setProcessForeground; the same instance is used for the true request from the
+     * Token for setProcessImportant; the same instance is used for the true request from the
      * worker thread and the false request in onDestroy.
      */
     Binder binder = new Binder();
@@ -170,8 +170,8 @@ public class MtpService extends Service {
         if (mAm != null) {
             try {
                 if (binder != null) {
-                    mAm.setProcessForeground(binder,
-                            android.os.Process.myPid(), isRequested);
+                    mAm.setProcessImportant(binder,
+                            android.os.Process.myPid(), isRequested, "MtpService");
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -282,7 +282,7 @@ public class MtpService extends Service {
 
     /**
      * Disables the MTP drive on the explicit disable action, or on a policy change that forbids
-     * desktop sync, but only while "mtp_running_status" is 1; each path then drops every receiver
+     * USB file transfer, but only while "mtp_running_status" is 1; each path then drops every receiver
      * and posts what=19.
      */
     private final BroadcastReceiver mtpPolicyReceiver = new BroadcastReceiver() {
@@ -311,12 +311,12 @@ public class MtpService extends Service {
                     .equals(action)) {
                 if (1 == Settings.System.getInt(context.getContentResolver(),
                         "mtp_running_status", 0)) {
-                    DevicePolicyManager dpm = DevicePolicyManager.create(mContext, mServiceHandler);
+                    UserManager um = (UserManager) mContext.getSystemService(Context.USER_SERVICE);
                     Log.e("MtpService", "In MTPAPP inside disable drive in policy state changed");
 
                     // A policy change alone does not disable anything; the drive is torn down only
-                    // when getAllowDesktopSync returns false.
-                    boolean value = dpm.getAllowDesktopSync(null);
+                    // when USB file transfer is restricted.
+                    boolean value = !um.hasUserRestriction(UserManager.DISALLOW_USB_FILE_TRANSFER);
 
                     if (value == false) {
                         MtpReceiver.disableDrive(context);
