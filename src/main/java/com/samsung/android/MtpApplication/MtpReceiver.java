@@ -539,6 +539,7 @@ public class MtpReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         mContext = context;
+        BluetoothPopup.mHandler = mStartMtpHandler;
         String action = intent.getAction();
         if (action != null) {
             Log.e("MTPRx", "In MtpReceiver" + action);
