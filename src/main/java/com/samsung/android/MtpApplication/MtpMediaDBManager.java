@@ -83,7 +83,7 @@ public class MtpMediaDBManager extends SQLiteOpenHelper {
                         .rawQuery("select * from MyFiles", null);
                 count = cur.getCount();
                 Log.e("MtpMediaDBManager", "updateMyfilesDB Count :" + count);
-                Myfiles = new String[count];
+                Myfiles = new String[Math.min(count, 56)];
                 String fullpath;
                 cur.moveToLast();
                 for (int i = 0; i < count && i < 56; i++) {
