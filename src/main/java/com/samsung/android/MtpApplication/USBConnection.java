@@ -162,6 +162,8 @@ public class USBConnection extends Activity {
             // unticks it.
             checkBox.setChecked(true);
 
+            // Only SWITCH20 names its do-not-ask key, so the other modes always ask.
+            prefs_string = null;
             switch (modeType) {
                 case "TRUSTMTP" :
                     builder.setTitle(getString(R.string.SS_ALLOW_ACCESS_TO_DEVICE_DATA_HEADER));

@@ -179,7 +179,7 @@ public class ScreensTest extends MtpTestBase {
     }
 
     @Test
-    public void switch20NoticeCanBeSuppressed() {
+    public void switch20NoticeCanBeSuppressedWithoutSuppressingOtherModes() {
         connect();
         show(USBConnection.class, "SWITCH20");
         assertTrue(message().contains("after 10 minutes"));
@@ -188,6 +188,8 @@ public class ScreensTest extends MtpTestBase {
         AlertDialog first = dialog();
         assertTrue(show(USBConnection.class, "SWITCH20").isFinishing());
         assertEquals(first, dialog());
+        assertFalse(show(USBConnection.class, "TRUSTMTP").isFinishing());
+        assertTrue(dialog().isShowing());
     }
 
     @Test
