@@ -104,9 +104,10 @@ public class MtpPlaylistObserver extends ContentObserver {
     }
 
     /**
-     * Handles one change by comparing the current row count with mCount. Each branch handles at
-     * most one playlist and then updates the shared map. Every exception inside the branches is
-     * printed, and the cursor is always closed in the finally block.
+     * Handles one change by comparing the current row count with mCount. The delete branch handles
+     * every removed playlist, the others at most one, and each then updates the shared map. Every
+     * exception inside the branches is printed, and the cursor is always closed in the finally
+     * block.
      */
     @Override
     public void onChange(boolean selfChange) {
@@ -184,10 +185,9 @@ public class MtpPlaylistObserver extends ContentObserver {
                         }
 
                         if (isFound == false) {
-                            // Only the first missing entry is handled per change, and the break at
-                            // the end also stops the iterator from being used after map.remove
-                            // changed the map.
-                            map.remove(hashKey);
+                            // Every missing entry is handled, as several playlists can go before
+                            // one change is delivered; the iterator removes it, so it stays usable.
+                            iter.remove();
 
                             String playlist_name;
                             // Stored values normally already end in ".pla" because of the
@@ -203,7 +203,6 @@ public class MtpPlaylistObserver extends ContentObserver {
 
                             mtpJniInterface.sendPlaRemoved(playlist_name);
                             Log.e("MTPPlaObsrvr", "Playlist is deleted.");
-                            break;
                         }
                     }
 
@@ -215,6 +214,10 @@ public class MtpPlaylistObserver extends ContentObserver {
                     cur.moveToLast();
                     String name = cur.getString(cur.getColumnIndex(MediaStore.Audio.Playlists.NAME));
                     String path = cur.getString(cur.getColumnIndex(MediaStore.Audio.Playlists.DATA));
+                    // A row without DATA is counted but not tracked, as in createPlaFiles.
+                    if (path == null) {
+                        return;
+                    }
 
                     // In case MTP creates playlist, dont create .pla files & dont send PlaAdded event
                     if (path.contains(".pla")) {
@@ -312,9 +315,10 @@ public class MtpPlaylistObserver extends ContentObserver {
                         cur1 = mContext.getContentResolver().query(uri, null, where, new String[] { DbVal }, null);
 
                         if (cur1 != null) {
-                            cur1.moveToFirst();
-                            data = cur1.getString(cur1
-                                    .getColumnIndex(MediaStore.Audio.Playlists.DATA));
+                            if (cur1.moveToFirst()) {
+                                data = cur1.getString(cur1
+                                        .getColumnIndex(MediaStore.Audio.Playlists.DATA));
+                            }
                             MTPJNIInterface.MTP_LOG_PRINT("MTPPlaObsrvr", "playlist path before updatePlaylistPath is" + data);
                             Log.e("MTPPlaObsrvr", "playlist path before updatePlaylistPath");
                             cur1.close();

@@ -81,11 +81,12 @@ public class ObserversTest extends MtpTestBase {
         playlist("x?y", dir + "x?y");
         playlist("ByMtp", dir + "ByMtp.pla");
         playlist("Mix", storage + "/Music/Mix");
-        cr.delete(Playlists.EXTERNAL_CONTENT_URI, "name=?", new String[] {"Jazz"});
+        playlist("Blues", dir + "Blues");
+        cr.delete(Playlists.EXTERNAL_CONTENT_URI, "name IN (?, ?)", new String[] {"Jazz", "Blues"});
         idle();
 
-        assertEquals(List.of("sendPlaAdded " + dir + "Jazz.pla",
-                "sendPlaRemoved " + dir + "Jazz.pla"), plaCalls());
+        assertEquals(List.of("sendPlaAdded " + dir + "Jazz.pla", "sendPlaAdded " + dir + "Blues.pla",
+                "sendPlaRemoved " + dir + "Jazz.pla", "sendPlaRemoved " + dir + "Blues.pla"), plaCalls());
     }
 
     @Test
