@@ -262,7 +262,7 @@ public class MtpMediaDBManager extends SQLiteOpenHelper {
                                 cur.getString(cur.getColumnIndex(MediaStore.Files.FileColumns.TITLE)));
 
                         ih.bind(ih.getColumnIndex(MediaStore.Files.FileColumns.SIZE),
-                                cur.getInt(cur.getColumnIndex(MediaStore.Files.FileColumns.SIZE)));
+                                cur.getLong(cur.getColumnIndex(MediaStore.Files.FileColumns.SIZE)));
 
                         ih.bind(ih.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED),
                                 cur.getInt(cur.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED)));

@@ -58,6 +58,7 @@ public class MtpMediaDBManagerTest extends MtpTestBase {
         video(2, "640x480");
         file(3, "image/jpeg", 100, 200);
         file(4, null, 0, 0);
+        media.execSQL("UPDATE external_file SET _size = 3000000000 WHERE _id = 4");
         manager.updateFilesTable();
 
         assertEquals("0|/f/1|title1|aa|ar|co|1999|Jazz|200|<unknown>|null|null|null|null", row(1));
@@ -66,6 +67,10 @@ public class MtpMediaDBManagerTest extends MtpTestBase {
                 row(3));
         assertEquals("3|/f/4|title4|<unknown>|<unknown>|<unknown>|null|<unknown>|null|<unknown>|null|null|null|null",
                 row(4));
+        Cursor size = manager.getReadableDatabase().rawQuery("SELECT _size FROM files WHERE _id = 4", null);
+        size.moveToFirst();
+        assertEquals(3000000000L, size.getLong(0));
+        size.close();
         assertEquals(List.of(29), codes());
 
         manager.deleteFilesTable();
