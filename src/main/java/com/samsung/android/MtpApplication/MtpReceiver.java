@@ -350,7 +350,6 @@ public class MtpReceiver extends BroadcastReceiver {
             } else {
                 qcomIgnoretwice = false;
             }
-            file.delete();
         }
         if (1 != flag) {
             result = false;
