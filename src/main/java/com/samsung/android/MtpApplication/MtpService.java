@@ -96,7 +96,7 @@ public class MtpService extends Service {
         registerBroadCastRec();
 
         // Prefers the context kept by MtpReceiver and falls back to the application context;
-        // mContext is later used to unregister receivers and to create the DevicePolicyManager.
+        // mContext is later used to read settings and the user restrictions.
         mContext = MtpReceiver.getMtpContext();
 
         if (mContext == null) {
@@ -144,7 +144,7 @@ public class MtpService extends Service {
         // The foreground request is dropped first, then receivers are removed and the stack gets
         // code 3; the looper is quit last, so queued start messages are no longer handled.
         manageProcessForeground(false);
-        unRegisterAllIntent(mContext);
+        unRegisterAllIntent(this);
         if (jniObj != null) {
             jniObj.notifyMTPStack(3);
         }
