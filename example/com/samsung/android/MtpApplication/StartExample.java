@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -54,7 +55,7 @@ public class StartExample {
 
     private static void print(String when) {
         StringBuilder codes = new StringBuilder();
-        java.util.List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("MTPJNIInterface");
+        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("MTPJNIInterface");
         for (; seen < items.size(); seen++) {
             String msg = items.get(seen).msg;
             if (msg.startsWith("notifyMTPStack ")) {

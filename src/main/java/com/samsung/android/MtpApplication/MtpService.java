@@ -282,8 +282,8 @@ public class MtpService extends Service {
 
     /**
      * Disables the MTP drive on the explicit disable action, or on a policy change that forbids
-     * USB file transfer, but only while "mtp_running_status" is 1; each path then drops every receiver
-     * and posts what=19.
+     * USB file transfer, but only while "mtp_running_status" is 1; each path then drops every
+     * receiver and posts what=19.
      */
     private final BroadcastReceiver mtpPolicyReceiver = new BroadcastReceiver() {
         @Override
