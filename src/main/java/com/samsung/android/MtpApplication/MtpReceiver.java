@@ -651,11 +651,11 @@ public class MtpReceiver extends BroadcastReceiver {
                                                 "airplane_mode_on_reason_usb3", 0);
                                         Settings.Global.putInt(mContext.getContentResolver(),
                                                 Settings.Global.AIRPLANE_MODE_ON, 0);
-                                        Intent intent1 = new Intent(
+                                        Intent airplaneModeIntent = new Intent(
                                                 Intent.ACTION_AIRPLANE_MODE_CHANGED);
-                                        intent1.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
-                                        intent1.putExtra("state", false);
-                                        mContext.sendBroadcast(intent1);
+                                        airplaneModeIntent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
+                                        airplaneModeIntent.putExtra("state", false);
+                                        mContext.sendBroadcast(airplaneModeIntent);
                                     }
                                 }
                             }
@@ -678,14 +678,14 @@ public class MtpReceiver extends BroadcastReceiver {
                         return;
                     }
                     secretmodeSet = isSecretBoxMode();
-                    KeyguardManager mycontext = (KeyguardManager) mContext
+                    KeyguardManager keyguardManager = (KeyguardManager) mContext
                             .getSystemService(Context.KEYGUARD_SERVICE);
-                    boolean screenLock = mycontext.inKeyguardRestrictedInputMode();
+                    boolean screenLock = keyguardManager.inKeyguardRestrictedInputMode();
                     if (true == screenLock) {
                         Log.w("MTPRx", "Phone is locked" + screenLock);
-                        if (mycontext.isKeyguardSecure()) {
+                        if (keyguardManager.isKeyguardSecure()) {
                             Log.w("MTPRx",
-                                    "Secure lock : " + mycontext.isKeyguardSecure());
+                                    "Secure lock : " + keyguardManager.isKeyguardSecure());
                             statusUpdate = MTPJNIInterface.getInstance();
                             if (statusUpdate != null) {
                                 statusUpdate.notifyMTPStack(12);
@@ -733,9 +733,9 @@ public class MtpReceiver extends BroadcastReceiver {
                         0);
                 mEDM = (EnterpriseDeviceManager) mContext.getSystemService("enterprise_policy");
                 if (null != mEDM) {
-                    boolean allowMetp = mEDM.getRestrictionPolicy()
+                    boolean allowMtp = mEDM.getRestrictionPolicy()
                             .isUsbMediaPlayerAvailable(false);
-                    if (false == allowMetp) {
+                    if (false == allowMtp) {
                         Log.e("MTPRx", "MTP is blocked by admin case1");
                         return;
                     }
@@ -794,9 +794,9 @@ public class MtpReceiver extends BroadcastReceiver {
                     secretmodeSet = isSecretBoxMode();
                     mEDM = (EnterpriseDeviceManager) mContext.getSystemService("enterprise_policy");
                     if (null != mEDM) {
-                        boolean allowMetp = mEDM.getRestrictionPolicy()
+                        boolean allowMtp = mEDM.getRestrictionPolicy()
                                 .isUsbMediaPlayerAvailable(false);
-                        if (false == allowMetp) {
+                        if (false == allowMtp) {
                             Log.e("MTPRx", "MTP is blocked by admin case2");
                             return;
                         }
