@@ -51,9 +51,9 @@ public class MtpService extends Service {
      */
     static boolean userPresentRegistered = false;
 
-    static boolean PolicyRegistered = false;
+    static boolean policyRegistered = false;
 
-    static boolean MtpMediaReceiver = false;
+    static boolean mediaReceiverRegistered = false;
 
     static boolean sdCardCurrentStatus = false;
 
@@ -165,12 +165,12 @@ public class MtpService extends Service {
      * manager or a RemoteException leaves the state unchanged and is only logged.
      */
     private void manageProcessForeground(boolean isRequested) {
-        IActivityManager mAm = ActivityManagerNative.getDefault();
+        IActivityManager am = ActivityManagerNative.getDefault();
 
-        if (mAm != null) {
+        if (am != null) {
             try {
                 if (binder != null) {
-                    mAm.setProcessImportant(binder,
+                    am.setProcessImportant(binder,
                             android.os.Process.myPid(), isRequested, "MtpService");
                 }
             } catch (RemoteException e) {
@@ -217,10 +217,10 @@ public class MtpService extends Service {
     private void unRegisterAllIntent(Context context) {
 
         try {
-            if (PolicyRegistered == true) {
+            if (policyRegistered == true) {
                 Log.e("MtpService", "Unregister Mtp disable Receiver");
                 context.unregisterReceiver(mtpPolicyReceiver);
-                PolicyRegistered = false;
+                policyRegistered = false;
             }
         } catch (Exception e) {
 
@@ -240,10 +240,10 @@ public class MtpService extends Service {
         }
 
         try {
-            if (MtpMediaReceiver == true) {
+            if (mediaReceiverRegistered == true) {
                 Log.e("MtpService", "unregistering mtpMediaReceiver in UnregisterAllIntent");
                 context.unregisterReceiver(mtpMediaReceiver);
-                MtpMediaReceiver = false;
+                mediaReceiverRegistered = false;
 
             }
         } catch (Exception e) {
@@ -316,9 +316,9 @@ public class MtpService extends Service {
 
                     // A policy change alone does not disable anything; the drive is torn down only
                     // when USB file transfer is restricted.
-                    boolean value = !um.hasUserRestriction(UserManager.DISALLOW_USB_FILE_TRANSFER);
+                    boolean usbFileTransferAllowed = !um.hasUserRestriction(UserManager.DISALLOW_USB_FILE_TRANSFER);
 
-                    if (value == false) {
+                    if (usbFileTransferAllowed == false) {
                         MtpReceiver.disableDrive(context);
                         unRegisterAllIntent(context);
                         if (mtpServiceHandler != null) {
@@ -521,15 +521,15 @@ public class MtpService extends Service {
      */
     private void registerBroadCastRec() {
         Log.e("MtpService", "< MTP > Registering BroadCast receiver :::::");
-        IntentFilter lIF = new IntentFilter();
+        IntentFilter mediaFilter = new IntentFilter();
 
-        lIF.addAction(Intent.ACTION_MEDIA_MOUNTED);
-        lIF.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
-        lIF.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        lIF.addDataScheme("file");
+        mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        mediaFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+        mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        mediaFilter.addDataScheme("file");
 
-        registerReceiver(mtpMediaReceiver, lIF);
-        MtpMediaReceiver = true;
+        registerReceiver(mtpMediaReceiver, mediaFilter);
+        mediaReceiverRegistered = true;
 
     }
 
@@ -544,7 +544,7 @@ public class MtpService extends Service {
         // mtpPolicyReceiver.
         registerReceiver(mtpPolicyReceiver, policyF,
                 "com.sec.restriction.permission.MTP_DISABLED", null);
-        PolicyRegistered = true;
+        policyRegistered = true;
 
     }
 

@@ -75,11 +75,11 @@ public class StoreAddPopup extends Activity {
                 .addAction(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(mStoreAddPopupReceiver, lIntentFilter);
 
-        IntentFilter lIF = new IntentFilter();
+        IntentFilter mediaFilter = new IntentFilter();
 
-        lIF.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        lIF.addDataScheme("file");
-        registerReceiver(mMediaReceiver, lIF);
+        mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        mediaFilter.addDataScheme("file");
+        registerReceiver(mMediaReceiver, mediaFilter);
     }
 
     private final BroadcastReceiver mStoreAddPopupReceiver = new BroadcastReceiver() {
