@@ -39,7 +39,7 @@ public class MtpPlaylistObserver extends ContentObserver {
      * Created when the class loads, so it binds to the Looper of the thread that loads the class;
      * it backs only the singleton.
      */
-    static Handler handle1 = new Handler();
+    static Handler singletonHandler = new Handler();
     static ContentResolver cr = null;
     /**
      * Playlist row count as of the last scan or change; onChange compares the new count with it to
@@ -62,7 +62,7 @@ public class MtpPlaylistObserver extends ContentObserver {
      * The singleton is built at class load, but setContext registers a separate instance; since
      * the state is static, both see the same data.
      */
-    private static MtpPlaylistObserver mtpPlaylistObserver = new MtpPlaylistObserver(handle1);
+    private static MtpPlaylistObserver mtpPlaylistObserver = new MtpPlaylistObserver(singletonHandler);
     /**
      * Created with each instance; for the singleton this happens at class load, and
      * registerContentObserver passes it to the observer it registers.
@@ -174,7 +174,7 @@ public class MtpPlaylistObserver extends ContentObserver {
                         hashValue = (String) entry.getValue();
 
                         for (int i = 0; i < mCount; i++) {
-                            Log.e("MTPPlaObsrvr", "inside for loop" + Integer.valueOf(dbEntries[i]));
+                            Log.e("MTPPlaObsrvr", "inside for loop" + dbEntries[i]);
 
                             // The int is autoboxed to Integer, so Integer.equals compares values;
                             // this works because the keys were stored as boxed ints.
@@ -268,7 +268,7 @@ public class MtpPlaylistObserver extends ContentObserver {
                     }
 
                     String hashValue = null;
-                    String DbVal = null;
+                    String dbName = null;
                     Set set = map.entrySet();
                     Iterator iter = set.iterator();
                     Object hashKey = Integer.valueOf(0);
@@ -284,16 +284,16 @@ public class MtpPlaylistObserver extends ContentObserver {
                         hashValue = (String) entry.getValue();
                         // A stored id with no current row, or an empty value, ends the whole
                         // onChange without looking at the remaining entries.
-                        DbVal = (String) dbHash.get(hashKey);
-                        if(DbVal == null || DbVal.isEmpty() || hashValue == null || hashValue.isEmpty()) {
-                            Log.e("MTPPlaObsrvr", "either DbVal or hashValue is NULL");
+                        dbName = dbHash.get(hashKey);
+                        if(dbName == null || dbName.isEmpty() || hashValue == null || hashValue.isEmpty()) {
+                            Log.e("MTPPlaObsrvr", "either dbName or hashValue is NULL");
                             return;
                         }
 
-                        // Example: a DbVal of "Jazz" gives "/Jazz.pla"; a stored path ending in it
+                        // Example: a dbName of "Jazz" gives "/Jazz.pla"; a stored path ending in it
                         // means the entry keeps its name.
                         String playlist_name = "/";
-                        playlist_name = playlist_name.concat(DbVal);
+                        playlist_name = playlist_name.concat(dbName);
                         playlist_name = playlist_name.concat(".pla");
                         MTPJNIInterface.MTP_LOG_PRINT("MTPPlaObsrvr", "playlist_name is " + playlist_name);
 
@@ -305,23 +305,23 @@ public class MtpPlaylistObserver extends ContentObserver {
 
                         Log.e("MTPPlaObsrvr", "The DB is renamed.");
 
-                        Cursor cur1;
+                        Cursor nameCursor;
                         String data = "";
 
                         Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
                         String where = "name=?";
                         // Reads the DATA of the row that now carries the new name; .m3u playlists
                         // are left as they are and the method returns.
-                        cur1 = mContext.getContentResolver().query(uri, null, where, new String[] { DbVal }, null);
+                        nameCursor = mContext.getContentResolver().query(uri, null, where, new String[] { dbName }, null);
 
-                        if (cur1 != null) {
-                            if (cur1.moveToFirst()) {
-                                data = cur1.getString(cur1
+                        if (nameCursor != null) {
+                            if (nameCursor.moveToFirst()) {
+                                data = nameCursor.getString(nameCursor
                                         .getColumnIndex(MediaStore.Audio.Playlists.DATA));
                             }
                             MTPJNIInterface.MTP_LOG_PRINT("MTPPlaObsrvr", "playlist path before updatePlaylistPath is" + data);
                             Log.e("MTPPlaObsrvr", "playlist path before updatePlaylistPath");
-                            cur1.close();
+                            nameCursor.close();
                             if (data.endsWith(".m3u") || data.endsWith(".M3U")) {
                                 Log.e("MTPPlaObsrvr", "playlist is not renamed & m3u case");
                                 return;
@@ -335,7 +335,7 @@ public class MtpPlaylistObserver extends ContentObserver {
                             int loc = hashValue.lastIndexOf("/");
                             String playlist_path = hashValue.substring(0, loc);
                             playlist_path += "/";
-                            playlist_path += DbVal;
+                            playlist_path += dbName;
                             playlist_path += ".pla";
                             MTPJNIInterface.MTP_LOG_PRINT("MTPPlaObsrvr", "playlist_path after renamed through MTP is " + playlist_path);
                             map.put(hashKey, playlist_path);
@@ -352,7 +352,7 @@ public class MtpPlaylistObserver extends ContentObserver {
                             playlist_dir = playlist_dir.substring(0, loc1);
 
                             playlist_dir += "/";
-                            String playlist_path = playlist_dir.concat(DbVal);
+                            String playlist_path = playlist_dir.concat(dbName);
                             playlist_path = playlist_path.concat(".pla");
                             MTPJNIInterface.MTP_LOG_PRINT("MTPPlaObsrvr", "Rename 2nd case playlist_dir " + playlist_dir
                                     + "   --  playlist_path  is    " + playlist_path);
@@ -364,14 +364,14 @@ public class MtpPlaylistObserver extends ContentObserver {
                             // If this update raises another onChange, the counts are equal and the
                             // stored path now ends with the new name, so that entry counts as not
                             // renamed.
-                            updatePlaylistPath(DbVal, hashValue, playlist_path);
+                            updatePlaylistPath(dbName, hashValue, playlist_path);
                             break;
                         } else {
                             // A playlist inside a Playlists folder is always moved under
                             // playlist_std_dir, whatever its old parent directory was.
                             String playlist_dir = playlist_std_dir;
                             String playlist_path = playlist_dir.concat("/");
-                            playlist_path = playlist_path.concat(DbVal);
+                            playlist_path = playlist_path.concat(dbName);
                             playlist_path = playlist_path.concat(".pla");
                             MTPJNIInterface.MTP_LOG_PRINT("MTPPlaObsrvr", "Rename case" + playlist_path);
                             Log.e("MTPPlaObsrvr", "Rename case");
@@ -379,7 +379,7 @@ public class MtpPlaylistObserver extends ContentObserver {
                             mtpJniInterface.sendPlaRemoved(hashValue);
                             map.put(hashKey, playlist_path);
                             mtpJniInterface.sendPlaAdded(playlist_path);
-                            updatePlaylistPath(DbVal, hashValue, playlist_path);
+                            updatePlaylistPath(dbName, hashValue, playlist_path);
                             break;
                         }
                         }
@@ -396,16 +396,16 @@ public class MtpPlaylistObserver extends ContentObserver {
     }
 
     /**
-     * Writes NAME, DATA and DATE_MODIFIED to every row whose name equals DbVal; hashValue is only
+     * Writes NAME, DATA and DATE_MODIFIED to every row whose name equals dbName; hashValue is only
      * logged. The modification time is taken from a scratch file at playlist_test_std_dir.
      */
-    void updatePlaylistPath(String DbVal, String hashValue, String playlist_path) {
+    void updatePlaylistPath(String dbName, String hashValue, String playlist_path) {
         Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
         ContentValues values = new ContentValues();
         long dateModified = 0;
         File playlist_test_std_path = null;
 
-        MTPJNIInterface.MTP_LOG_PRINT("MTPPlaObsrvr", "updatePlaylistPath DbVal is = " + DbVal);
+        MTPJNIInterface.MTP_LOG_PRINT("MTPPlaObsrvr", "updatePlaylistPath dbName is = " + dbName);
         MTPJNIInterface.MTP_LOG_PRINT("MTPPlaObsrvr", "updatePlaylistPath  hashValue is= " + hashValue);
         MTPJNIInterface.MTP_LOG_PRINT("MTPPlaObsrvr", "updatePlaylistPath  playlist_path = " + playlist_path);
 
@@ -435,7 +435,7 @@ public class MtpPlaylistObserver extends ContentObserver {
             Log.e("MTPPlaObsrvr", "In updatePlaylistPath file not deleated ");
         }
 
-        values.put(MediaStore.Audio.Playlists.NAME, DbVal);
+        values.put(MediaStore.Audio.Playlists.NAME, dbName);
         values.put(MediaStore.Audio.Playlists.DATA, playlist_path);
         values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, dateModified);
 
@@ -444,7 +444,7 @@ public class MtpPlaylistObserver extends ContentObserver {
 
         // Without a context the table is not updated.
         if (mContext != null) {
-            noOfRowsUpdated = mContext.getContentResolver().update(uri, values, where, new String[] { DbVal });
+            noOfRowsUpdated = mContext.getContentResolver().update(uri, values, where, new String[] { dbName });
 
             Log.e("MTPPlaObsrvr", "noOfRowsUpdated = " + noOfRowsUpdated);
 
