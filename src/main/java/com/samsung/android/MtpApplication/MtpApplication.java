@@ -37,7 +37,7 @@ import android.widget.TextView;
 import com.android.internal.telephony.ITelephony;
 
 public class MtpApplication extends Activity {
-	public static MTPJNIInterface tc = null;
+	public static MTPJNIInterface jniObj = null;
 	ContentResolver cr = null;
 	Context mContext = this;
 	private ImageView animImg;
@@ -104,7 +104,7 @@ public class MtpApplication extends Activity {
 		}
 	};
 
-	private final BroadcastReceiver mTimeClickReceiver = new BroadcastReceiver(){
+	private final BroadcastReceiver mUsbStatusReceiver = new BroadcastReceiver(){
 		public void onReceive(Context context, Intent intent){
 		String action = intent.getAction();
 
@@ -163,7 +163,7 @@ public class MtpApplication extends Activity {
 		lIntentFilter.addAction("com.android.END_MTP");
 		lIntentFilter.addAction(DevicePolicyManager.ACTION_DEVICE_POLICY_MANAGER_STATE_CHANGED );
 		lIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-		registerReceiver(mTimeClickReceiver, lIntentFilter);
+		registerReceiver(mUsbStatusReceiver, lIntentFilter);
 	}
 
 	// Start Search animation
@@ -202,7 +202,7 @@ public class MtpApplication extends Activity {
 
 	// Get the device type : Tablet or mobile
 	private void getDeviceType(){
-		if(Build.VERSION.SDK_INT >= 11 &&
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
 				(getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >=
 				Configuration.SCREENLAYOUT_SIZE_XLARGE){
 			Log.e("MTPAPP", "***Tablet***");
@@ -247,9 +247,9 @@ public class MtpApplication extends Activity {
 
 		setContentView(R.layout.main);
 		getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE);
-		animImg = (ImageView) findViewById(R.id.handle1);
-		textView = (TextView) findViewById(R.id.mtp_animation_status);
-		mCallButton = (Button) findViewById(R.id.callButton);
+		animImg = findViewById(R.id.handle1);
+		textView = findViewById(R.id.mtp_animation_status);
+		mCallButton = findViewById(R.id.callButton);
 		cr = getContentResolver();
 
 		// Staring Search Animation
@@ -274,7 +274,7 @@ public class MtpApplication extends Activity {
 		wl.release();
 
 		Log.e("MTPAPP", "In destroy, wake lock releaseed, unregistering broadcast receiver");
-		unregisterReceiver(mTimeClickReceiver);
+		unregisterReceiver(mUsbStatusReceiver);
 		super.onDestroy();
 	}
 }

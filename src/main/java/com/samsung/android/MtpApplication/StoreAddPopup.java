@@ -182,13 +182,13 @@ public class StoreAddPopup extends Activity {
                                 // If the JNI object is null the dialog stays open with
                                 // sdcard_launch left at 1, and only the scheduled broadcast goes
                                 // ahead.
-                                MtpApplication.tc = MTPJNIInterface.getInstance();
-                                if (MtpApplication.tc != null) {
+                                MtpApplication.jniObj = MTPJNIInterface.getInstance();
+                                if (MtpApplication.jniObj != null) {
                                     // "mtp_running_status" goes to 0 before code 6 is sent, and
                                     // sdcard_launch returns to 0 right after.
                                     Settings.System.putInt(mtpContext.getContentResolver(),
                                             "mtp_running_status", 0);
-                                    MtpApplication.tc.notifyMTPStack(6);
+                                    MtpApplication.jniObj.notifyMTPStack(6);
                                     Settings.System.putInt(cr, "sdcard_launch", 0);
                                     finish();
                                 }
