@@ -20,15 +20,15 @@ public class BluetoothPopup extends Activity
 	static Handler mHandler = null;
 
 	/*This receiver is to receive the battery status*/
-	private final BroadcastReceiver mStoreAddPopupReceiver = new BroadcastReceiver(){
+	private final BroadcastReceiver mBatteryReceiver = new BroadcastReceiver(){
 		public void onReceive(Context context, Intent intent){
 		String action = intent.getAction();
 		Log.v("BluetoothPopup", "In MMC Removal:" + action);
 		if(action != null )
 		{
 			if(action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-				int battPlugged = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-				Log.e("BluetoothPopup", "Battery charging status : " + battPlugged);
+				int battStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+				Log.e("BluetoothPopup", "Battery charging status : " + battStatus);
 			}
 		}
 	}
@@ -44,7 +44,7 @@ public class BluetoothPopup extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		unregisterReceiver(mStoreAddPopupReceiver);
+		unregisterReceiver(mBatteryReceiver);
 		super.onDestroy();
 	}
 
@@ -54,7 +54,7 @@ public class BluetoothPopup extends Activity
 
 			IntentFilter lIntentFilter = new IntentFilter();
 			 lIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-			 registerReceiver(mStoreAddPopupReceiver, lIntentFilter);
+			 registerReceiver(mBatteryReceiver, lIntentFilter);
 	}
 
 	private void displayBluetoothPopup()
@@ -69,8 +69,7 @@ public class BluetoothPopup extends Activity
 			Log.e("BluetoothPopup", "deactivating bluetooth.....");
 
 			/*Turn off the BT mode*/
-			BluetoothAdapter btAdapter;
-			btAdapter = BluetoothAdapter.getDefaultAdapter();
+			BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 			if( btAdapter != null)
 			{
 				btAdapter.disable();

@@ -97,8 +97,7 @@ public class StoreAddPopup extends Activity {
 
             if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
 
-                int battPlugged = 0;
-                battPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                int battPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 
                 Log.e("StoreAddPopup", "battPlugged Type : " + battPlugged);
                 // EXTRA_PLUGGED is 0 on battery power; any plug type, such as AC or USB, keeps the
@@ -149,12 +148,10 @@ public class StoreAddPopup extends Activity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Log.v("StoreAddPopup", "OK Button is clicked...");
                                 Context mtpContext = StoreAddPopup.this;
-                                if (mtpContext != null) {
-                                } else {
+                                if (mtpContext == null) {
                                     finish();
                                 }
-                                if (cr != null) {
-                                } else {
+                                if (cr == null) {
                                     cr = mtpContext.getContentResolver();
                                 }
                                 Intent myIntent = new Intent(StoreAddPopup.this,
@@ -199,12 +196,10 @@ public class StoreAddPopup extends Activity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Log.v("StoreAddPopup", "Cancel Button is clicked...");
                                 Context mtpContext = StoreAddPopup.this;
-                                if (mtpContext != null) {
-                                } else {
+                                if (mtpContext == null) {
                                     finish();
                                 }
-                                if (cr != null) {
-                                } else {
+                                if (cr == null) {
                                     cr = mtpContext.getContentResolver();
                                 }
                                 // Cancel only resets the launch setting; nothing is scheduled and

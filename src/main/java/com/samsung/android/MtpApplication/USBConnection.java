@@ -155,8 +155,8 @@ public class USBConnection extends Activity {
             // Back presses and outside touches can't dismiss the dialog; it closes through a
             // button or the removal broadcast.
             builder.setCancelable(false);
-            checkBoxView = ((LayoutInflater) ct.getSystemService(ct.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.checkbox, null);
-            checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+            checkBoxView = ((LayoutInflater) ct.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.checkbox, null);
+            checkBox = checkBoxView.findViewById(R.id.checkbox);
 
             // Pre-checked, so pressing OK in SWITCH20 stores the do-not-ask flag unless the user
             // unticks it.

@@ -69,8 +69,7 @@ public class USBConnectionActivity extends Activity {
 
             Log.v("USBConnectionActivity", "In USBConnectionActivity Receiver:" + action);
             if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-                int battPlugged = 0;
-                battPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                int battPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 
                 Log.e("USBConnectionActivity", "battPlugged Type : " + battPlugged);
                 // EXTRA_PLUGGED is 0 on battery power; any plug type keeps the dialog open.
