@@ -84,11 +84,9 @@ public class MtpMediaDBManager extends SQLiteOpenHelper {
                 count = cur.getCount();
                 Log.e("MtpMediaDBManager", "updateMyfilesDB Count :" + count);
                 Myfiles = new String[Math.min(count, 56)];
-                String fullpath;
                 cur.moveToLast();
                 for (int i = 0; i < count && i < 56; i++) {
-                    fullpath = cur.getString(1);
-                    Myfiles[i] = fullpath;
+                    Myfiles[i] = cur.getString(1);
                     cur.moveToPrevious();
                 }
                 // Clear the MyFiles table.
@@ -273,8 +271,7 @@ public class MtpMediaDBManager extends SQLiteOpenHelper {
                         ih.bind(ih.getColumnIndex("datetaken"),
                                 cur.getLong(cur.getColumnIndex("datetaken")));
 
-                        String mimetype;
-                        mimetype = cur
+                        String mimetype = cur
                                 .getString(cur.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
                         if (null != mimetype && !mimetype.isEmpty()) {
                             if (mimetype.contains("image")) {
@@ -339,8 +336,7 @@ public class MtpMediaDBManager extends SQLiteOpenHelper {
                                                 curVideo.getDouble(4));
                                         ih.bind(ih.getColumnIndex("language"),
                                                 curVideo.getString(5));
-                                        String resolution;
-                                        resolution = curVideo.getString(6);
+                                        String resolution = curVideo.getString(6);
                                         int widthVideo = cur.getInt(cur
                                                 .getColumnIndex("width"));
                                         int heightVideo = cur.getInt(cur
