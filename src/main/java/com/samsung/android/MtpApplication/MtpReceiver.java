@@ -342,8 +342,7 @@ public class MtpReceiver extends BroadcastReceiver {
                 }
             }
         }
-        File file;
-        file = new File("/data/data/com.samsung.android.MtpApplication/gadgetDisconnectAndConnect.txt");
+        File file = new File("/data/data/com.samsung.android.MtpApplication/gadgetDisconnectAndConnect.txt");
         if (file.exists()) {
             if (!qcomIgnoretwice) {
                 file.delete();
